@@ -1,0 +1,5 @@
+package com.misarel.android.common;
+
+public interface Callback {
+    public void call();
+}

@@ -1,0 +1,11 @@
+package com.misarel.android.models;
+
+/**
+ * Chapter entry; every field defaults to an empty string.
+ */
+public class Chapter
+{
+    public String gid = "";
+    public String title = "";
+    public String dt = "";
+}
