@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity {
         });
         Fetcher.getAdSetup();
         // The banner URL carries the installed versionCode as a query parameter.
-        _homeBanner.loadUrl("http://api.comicsreader.example/banner/?v="+Globals.versionCode);
+        _homeBanner.loadUrl(Globals.urlHomeBanner+Globals.versionCode);
 
         // Refreshed on each resume so that sign-in or sign-out done on other screens shows in the
         // drawer.
@@ -213,7 +213,7 @@ public class MainActivity extends BaseActivity {
 
         Downloader downloader = new Downloader();
         // Every outcome other than a verified file ends with the website opening in a browser.
-        downloader.downloadFile(this, "http://www.comicsreader.example/download", "MisaRelApp.apk", new Downloader.DownloaderProgress(){
+        downloader.downloadFile(this, Globals.urlDownload, "MisaRelApp.apk", new Downloader.DownloaderProgress(){
             public void onProgressUpdate(int progress) { progressDialog.setProgress(progress); }
 
             public void onComplete(String path) {

@@ -41,6 +41,8 @@ public class AppBase extends Application {
         db.init(this);
 
         startService(new Intent(this, MisaRelService.class));
+
+        Maintenance.run(this);
     }
 
     public static void loadUserData() {

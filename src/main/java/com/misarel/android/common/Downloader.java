@@ -2,6 +2,7 @@ package com.misarel.android.common;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Handler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +23,9 @@ public class Downloader {
     }
 
     public void downloadFile(final Context context, final String fileUrl, final String name, final DownloaderProgress downloaderProgress) {
+        // Bound to the calling thread's Looper. Callbacks are posted back to that thread, so the
+        // caller needs a Looper.
+        final Handler handler = new Handler();
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -73,15 +77,31 @@ public class Downloader {
                         total += count;
                         // publishing the progress
                         final int prog = (int) ((total * 100) / lenghtOfFile);
-                        downloaderProgress.onProgressUpdate(prog);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                downloaderProgress.onProgressUpdate(prog);
+                            }
+                        });
                         // writing data to file
                         output.write(data, 0, count);
                     }
 
-                    downloaderProgress.onComplete(apkFile.getAbsolutePath());
+                    final String path = apkFile.getAbsolutePath();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            downloaderProgress.onComplete(path);
+                        }
+                    });
 
                 } catch (final Exception e) {
-                    downloaderProgress.onFail(e.hashCode(), e.getMessage());
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            downloaderProgress.onFail(e.hashCode(), e.getMessage());
+                        }
+                    });
                 } finally {
                     try {
                         if (output != null) output.close();

@@ -26,9 +26,9 @@ public class Globals {
 
     public static final String idApp = "20";
 
-    public static final String urlHomeBanner = "http://api.reader-app.example/banner/?v=";
+    public static String urlHomeBanner = "http://api.reader-app.example/banner/?v=";
 
-    public static final String urlDownload = "http://www.reader-app.example/download";
+    public static String urlDownload = "http://www.reader-app.example/download";
 
     public static final String folderGallery = TAG;
 
@@ -48,7 +48,7 @@ public class Globals {
 
     public static AdSetup adSetup = new AdSetup();
 	
-	public static final String urlWS = "http://api.reader-app.example/1.0";
+	public static String urlWS = "http://api.reader-app.example/1.0";
 
     public static User user = new User();
 

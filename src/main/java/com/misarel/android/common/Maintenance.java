@@ -22,7 +22,7 @@ public class Maintenance {
                 Glide.get(context).clearDiskCache();
                 // Volley's folder sits inside the cache dir. The first pass cannot delete it while
                 // it still holds files, so it is emptied here.
-                deleteFolderContents(new File(context.getCacheDir(), "Volley"));
+                deleteFolderContents(new File(context.getCacheDir(), "volley"));
                 if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
                     deleteFolderContents(context.getExternalCacheDir());
             }

@@ -65,7 +65,7 @@ public class Fetcher {
     }
 
     private static String toUrl(String url, RequestParams params) {
-        String s = String.format("%s%s", "https://api.comicshelf.example/1.0", url);
+        String s = String.format("%s%s", Globals.urlWS, url);
 
         if (params != null) {
             s = String.format("%s?%s", s, params.getEncodedParams());
