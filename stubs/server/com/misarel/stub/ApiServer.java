@@ -53,6 +53,7 @@ public class ApiServer {
     static class Book {
         String gid, title, author, summary, status, dtUpdated, tags;
         int views, likes, pages;
+        long updated;
         double seedRate;
         final List<Chapter> chapters = new ArrayList<>();
         final Map<String, Double> rates = new HashMap<>();
@@ -64,7 +65,8 @@ public class ApiServer {
     }
 
     static class User {
-        String gid, name, email, pass, lastPoll;
+        String gid, name, email, pass;
+        long lastPoll;
         boolean subscribed;
     }
 
@@ -76,6 +78,9 @@ public class ApiServer {
         Object answer(Matcher path, JSONObject body) throws JSONException;
     }
 
+    /** Each request served, as "METHOD /path", oldest first. */
+    public final List<String> served = Collections.synchronizedList(new ArrayList<>());
+
     /** The seed's settings: version code, name, message and force flag, ad rates, download text. */
     public final JSONObject settings;
 
@@ -86,6 +91,8 @@ public class ApiServer {
     private final Map<Pattern, Route> routes = new LinkedHashMap<>();
     private final Random random = new Random();
     private int nextId = 1;
+    /** Orders updates and polls exactly, where dates of one second would tie. */
+    private long clock = 0;
     private HttpServer http;
     private String url;
 
@@ -140,6 +147,7 @@ public class ApiServer {
     public synchronized void releaseChapter(String gidBook, String title) {
         Book b = books.get(gidBook);
         b.dtUpdated = format(System.currentTimeMillis());
+        b.updated = ++clock;
         addChapter(b, title, b.dtUpdated);
     }
 
@@ -201,7 +209,7 @@ public class ApiServer {
             u.email = b.getString("email");
             u.pass = b.getString("pass");
             u.subscribed = "1".equals(b.getString("subscribed"));
-            u.lastPoll = format(System.currentTimeMillis());
+            u.lastPoll = ++clock;
             users.put(u.gid, u);
             return new JSONObject().put("gid", u.gid);
         });
@@ -265,9 +273,9 @@ public class ApiServer {
             List<String> updated = new ArrayList<>();
             for (Favorite f : favorites.values()) {
                 Book book = books.get(f.gidBook);
-                if (f.gidUser.equals(u.gid) && book.dtUpdated.compareTo(u.lastPoll) > 0) updated.add(book.title);
+                if (f.gidUser.equals(u.gid) && book.updated > u.lastPoll) updated.add(book.title);
             }
-            u.lastPoll = format(System.currentTimeMillis());
+            u.lastPoll = ++clock;
             return new JSONObject().put("notify", updated.isEmpty() ? 0 : 1)
                     .put("msg", updated.isEmpty() ? "" : "New chapters: " + String.join(", ", updated));
         });
@@ -431,6 +439,7 @@ public class ApiServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        served.add(ex.getRequestMethod() + " " + path);
         try {
             if (path.startsWith("/pics/")) {
                 send(ex, 200, "image/png", picture(path));
