@@ -26,6 +26,7 @@ import com.misarel.android.models.Books;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -71,14 +72,16 @@ public class BookTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void summaryTapExpandsAndTagsOpenTheirBooks() {
         BookActivity book = openBook("101");
         TextView summary = book.findViewById(R.id.book_description);
-        summary.setText("one\ntwo\nthree\nfour");
-        summary.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-        summary.layout(0, 0, 300, summary.getMeasuredHeight());
+        assertEquals(3, summary.getLineCount());
         summary.performClick();
         assertEquals(Integer.MAX_VALUE, summary.getMaxLines());
+        waitFor(() -> summary.getLineCount() > 3);
+        summary.performClick();
+        assertEquals(3, summary.getMaxLines());
 
         ((ViewGroup) book.findViewById(R.id.book_tags)).getChildAt(1).performClick();
         assertEquals(BooksActivity.class.getName(), nextStarted(book).getComponent().getClassName());

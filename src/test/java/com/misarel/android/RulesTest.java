@@ -2,6 +2,8 @@ package com.misarel.android;
 
 import static org.junit.Assert.*;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.misarel.android.common.Globals;
 import com.misarel.android.db.DB;
 import com.misarel.android.db.DBResponses;
@@ -12,6 +14,7 @@ import com.misarel.android.models.BookDetails;
 import com.misarel.android.models.User;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -99,5 +102,14 @@ public class RulesTest extends AppTest {
         Tracking none = new Tracking();
         DB.getInstance().trackChapters("7", new ArrayList<>(), none);
         assertEquals(Arrays.asList("success"), none.done());
+
+        // A failing write still reports every item, then one onFail.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("misarel_v5.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("create trigger refuse before insert on chapters_track begin select raise(abort, 'refused'); end");
+        db.close();
+        Tracking failing = new Tracking();
+        DB.getInstance().trackChapters("7", new ArrayList<>(Arrays.asList("x", "y")), failing);
+        assertEquals(Arrays.asList("track 0", "track 1", "fail"), failing.done());
     }
 }
