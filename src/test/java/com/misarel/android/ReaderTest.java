@@ -68,6 +68,10 @@ public class ReaderTest extends AppTest {
         reader.btPreviousChapter(null);
         waitFor(() -> Globals.selectedChapterIndex == 1 && snackbar(reader).equals("Reading: Chapter 7"));
         assertEquals("1/6", text(reader, R.id.tv_pic_index));
+        reader.btNextChapter(null);
+        waitFor(() -> Globals.selectedChapterIndex == 0 && snackbar(reader).equals("Reading: Chapter 8"));
+        reader.btPreviousChapter(null);
+        waitFor(() -> snackbar(reader).equals("Reading: Chapter 7"));
 
         drag(pager, 100, 300);
         assertEquals("Previous chapter?", snackbar(reader));
