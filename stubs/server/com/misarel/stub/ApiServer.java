@@ -172,7 +172,8 @@ public class ApiServer {
         route("GET /1.0/books/tag/([^/]+)/page/(\\d+)", (p, b) -> paged(withTags(Collections.singletonList(p.group(1))), Integer.parseInt(p.group(2))));
         route("POST /1.0/books/tags", (p, b) -> {
             List<String> wanted = new ArrayList<>();
-            for (int i = 0; i < b.getJSONArray("tags").length(); i++) wanted.add(b.getJSONArray("tags").getString(i));
+            JSONArray chosen = b.getJSONArray("tags");
+            for (int i = 0; i < chosen.length(); i++) wanted.add(chosen.getString(i));
             return paged(withTags(wanted), b.getInt("page"));
         });
         route("POST /1.0/books/search/(title|author)", (p, b) -> {
@@ -419,17 +420,20 @@ public class ApiServer {
         return new JSONObject().put("errorCode", code).put("errorMsg", msg);
     }
 
-    private static String format(long millis) {
+    /** The app's date format: "yyyy-MM-dd HH:mm:ss" in GMT. */
+    private static SimpleDateFormat gmtFormat() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return f.format(new Date(millis));
+        return f;
+    }
+
+    private static String format(long millis) {
+        return gmtFormat().format(new Date(millis));
     }
 
     private static long parse(String dt) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("GMT"));
         try {
-            return f.parse(dt).getTime();
+            return gmtFormat().parse(dt).getTime();
         } catch (java.text.ParseException e) {
             throw new IllegalArgumentException(dt, e);
         }
@@ -469,8 +473,8 @@ public class ApiServer {
 
     /** A plain picture: one solid colour a path, a cover upright and a page taller. */
     private static byte[] picture(String path) throws IOException {
-        BufferedImage img = new BufferedImage(path.contains("/covers/") ? 130 : 120,
-                path.contains("/covers/") ? 200 : 180, BufferedImage.TYPE_INT_RGB);
+        boolean cover = path.contains("/covers/");
+        BufferedImage img = new BufferedImage(cover ? 130 : 120, cover ? 200 : 180, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(Color.getHSBColor(Math.floorMod(path.hashCode(), 360) / 360f, 0.45f, 0.85f));
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
