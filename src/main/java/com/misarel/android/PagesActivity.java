@@ -103,9 +103,9 @@ public class PagesActivity extends BaseActivity {
         final Chapter ch = Globals.book.chapters.get(Globals.selectedChapterIndex);
 
         // Track for future recents
-        DB.getInstance().trackChapter(Globals.gidBook, ch.gid);
+        DB.getInstance().trackChapter(Globals.book.gid, ch.gid);
 
-        Fetcher.getPages(Globals.gidBook, ch.gid, new Responses.OnPages(){
+        Fetcher.getPages(Globals.book.gid, ch.gid, new Responses.OnPages(){
             public void onSuccess(Pages pages) {
                 // Each chapter starts at its first page. With 20 pages the seek range is 0 to 19
                 // and its label shows 1 to 20.

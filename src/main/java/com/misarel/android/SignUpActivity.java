@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.text.Html;
+import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -50,6 +51,7 @@ public class SignUpActivity extends BaseActivity {
 
         ((TextView) findViewById(R.id.signup_lb_tos)).setText(
                 Html.fromHtml("Submitting this form you agree the <a href='http://www.comicreader.example/legal/tos' target='_blank'>Terms &amp; Conditions</a>"));
+        ((TextView) findViewById(R.id.signup_lb_tos)).setMovementMethod(LinkMovementMethod.getInstance());
 
         getStats();
     }

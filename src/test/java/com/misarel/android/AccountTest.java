@@ -5,10 +5,13 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
+import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -117,8 +120,18 @@ public class AccountTest extends AppTest {
     public void signUpStoresTheUserAndOpensMain() {
         SignUpActivity signUp = open(SignUpActivity.class);
         waitFor(() -> text(signUp, R.id.signup_tx_indexed_books).equals("Indexed books: 12"));
-        CharSequence tos = ((TextView) signUp.findViewById(R.id.signup_lb_tos)).getText();
-        assertEquals("http://www.comicreader.example/legal/tos", ((Spanned) tos).getSpans(0, tos.length(), URLSpan.class)[0].getURL());
+        TextView tos = signUp.findViewById(R.id.signup_lb_tos);
+        assertEquals("http://www.comicreader.example/legal/tos", ((Spanned) tos.getText()).getSpans(0, tos.length(), URLSpan.class)[0].getURL());
+        // A tap on the link opens its address.
+        int offset = tos.getText().toString().indexOf("Terms") + 1;
+        Layout layout = tos.getLayout();
+        float x = tos.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset);
+        float y = tos.getTotalPaddingTop() + layout.getLineTop(layout.getLineForOffset(offset)) + 1;
+        tos.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        tos.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        Intent link = nextStarted(signUp);
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://www.comicreader.example/legal/tos", link.getDataString());
 
         fillSignUp(signUp, "newreader", "new@example.com", "password1", "password1");
         check(signUp, R.id.signup_ch_18years, true);

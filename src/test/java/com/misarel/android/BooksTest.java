@@ -70,17 +70,17 @@ public class BooksTest extends AppTest {
         Globals.adSetup.booksRate = 5;
         BooksAdapter adapter = new BooksAdapter(RuntimeEnvironment.getApplication());
         Books books = new Books();
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < 9; i++) {
             Book b = new Book();
             b.title = "Book " + i;
             books.add(b);
         }
         adapter.setBooks(books);
 
-        // ad, 4 books, ad, 4 books
-        assertEquals(10, adapter.getItemCount());
+        // ad, 4 books, ad, 4 books, ad, 1 book: every book gets a cell
+        assertEquals(12, adapter.getItemCount());
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
-        for (int position = 0; position < 10; position++) {
+        for (int position = 0; position < 12; position++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(parent, adapter.getItemViewType(position));
             adapter.bindViewHolder(holder, position);
             if (position % 5 == 0) {
@@ -92,7 +92,7 @@ public class BooksTest extends AppTest {
         }
 
         adapter.showAds(false);
-        assertEquals(8, adapter.getItemCount());
+        assertEquals(9, adapter.getItemCount());
     }
 
     @Test

@@ -17,6 +17,8 @@ import android.widget.SeekBar;
 
 import com.calrotor.tools.NineViewPager;
 import com.misarel.android.common.Globals;
+import com.misarel.android.db.DB;
+import com.misarel.android.db.DBResponses;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,7 +35,11 @@ public class ReaderTest extends AppTest {
         // The home screen stores the picture host.
         open(MainActivity.class);
         waitFor(() -> !Globals.urlPics.isEmpty());
-        openBook("101");
+        BookActivity book = openBook("101");
+        // Another book opened from this one's tags hands its gid on; going back reloads this one.
+        openBook("102");
+        book.onRestart();
+        waitFor(() -> Globals.book.gid.equals("101"));
         Globals.selectedChapterIndex = 0;
         PagesActivity reader = open(PagesActivity.class);
         waitFor(() -> text(reader, R.id.tv_pic_index).equals("1/6"));
@@ -49,6 +55,15 @@ public class ReaderTest extends AppTest {
     public void readerPagesJumpsAndChangesChapters() {
         PagesActivity reader = openReader();
         assertEquals("Reading: Chapter 8", snackbar(reader));
+        // The chapter is marked read under its own book.
+        List<String> read = new ArrayList<>();
+        waitFor(() -> {
+            DB.getInstance().getReadedChapters("101", new DBResponses.OnReadedChapters() {
+                public void onSuccess(ArrayList<String> gids) { read.addAll(gids); }
+                public void onFail(int code, String msg) { fail(msg); }
+            });
+            return read.contains(Globals.book.chapters.get(0).gid);
+        });
         NineViewPager pager = reader.findViewById(R.id.vp_pic);
         assertEquals(6, pager.getAdapter().getCount());
 

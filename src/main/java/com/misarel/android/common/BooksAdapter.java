@@ -140,7 +140,7 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         int total = _books.size();
 
         if (_adRate > 0 && _books.size() > 0 && _showAds) {
-            total += ( (int) Math.floor( _books.size() / _adRate) ) + 1;
+            total += (int) Math.ceil( _books.size() / (_adRate - 1) );
         }
 
         return total;
