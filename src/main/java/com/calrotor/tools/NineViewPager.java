@@ -113,11 +113,12 @@ public class NineViewPager extends ViewPager
     public boolean onTouchEvent(MotionEvent event)
     {
         // Exceptions from ViewPager are swallowed, and the event is then reported as handled.
+        // While deactivated the pager does not page, and the touch is left unhandled.
         boolean ret = true;
 
         try
         {
-            ret = super.onTouchEvent(event);
+            ret = this.activated && super.onTouchEvent(event);
         }
         catch (Exception e)
         {

@@ -102,6 +102,7 @@ public class ChaptersActivity extends BaseActivity {
             // extras, so it is set before startActivity.
             Globals.selectedChapterIndex = position;
             _db.trackChapter(_book.gid, _book.chapters.get(position).gid);
+            if (!_gidsReadedChapters.contains(_book.chapters.get(position).gid)) _gidsReadedChapters.add(_book.chapters.get(position).gid);
             startActivity(new Intent(ChaptersActivity.this, PagesActivity.class));
         }
     };
@@ -131,13 +132,13 @@ public class ChaptersActivity extends BaseActivity {
         switch (item.getItemId()) {
             case OPT_MARK_AS_READ:
                 _db.trackChapter(_book.gid, ch.gid);
-                _gidsReadedChapters.add(ch.gid);
+                if (!_gidsReadedChapters.contains(ch.gid)) _gidsReadedChapters.add(ch.gid);
                 _adapter.notifyDataSetChanged();
                 break;
             case OPT_MARK_AS_UNREAD:
                 _db.untrackChapter(_book.gid, ch.gid);
-                // Removes the first occurrence of the gid by index. It does nothing if the chapter
-                // was not marked read.
+                // The gid is held at most once, so removing it by index unmarks the chapter. It does
+                // nothing if the chapter was not marked read.
                 if (_gidsReadedChapters.contains(ch.gid)) {
                     _gidsReadedChapters.remove(_gidsReadedChapters.indexOf(ch.gid));
                 }
@@ -163,7 +164,7 @@ public class ChaptersActivity extends BaseActivity {
                         // index is 0-based into gidsReads, so the first callback reads "Marking 1
                         // / 7" for a range of 7.
                         progressRead.setMessage(String.format("Marking %s / %s", index + 1, totalRead));
-                        _gidsReadedChapters.add(gidsReads.get(index));
+                        if (!_gidsReadedChapters.contains(gidsReads.get(index))) _gidsReadedChapters.add(gidsReads.get(index));
                     }
 
                     @Override

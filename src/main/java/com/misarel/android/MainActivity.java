@@ -246,6 +246,7 @@ public class MainActivity extends BaseActivity {
             }
 
             public void onFail(int code, String msg) {
+                progressDialog.dismiss();
                 showError("We can't download the app. Download from our site", msg);
                 Uri uri = Uri.parse("http://www.comicsreader.example");
                 startActivity(new Intent(Intent.ACTION_VIEW, uri));

@@ -113,6 +113,7 @@ public class PagesActivity extends BaseActivity {
                 _pages = pages;
 
                 _jumpSeek.setMax(pages.size() - 1);
+                _jumpSeek.setProgress(_index);
                 _adapter.notifyDataSetChanged();
                 // Setting the adapter again makes the pager drop the previous chapter's page views
                 // and start over from the first page.
@@ -204,7 +205,8 @@ public class PagesActivity extends BaseActivity {
 
 
     public void btSaveImageTapped(View v) {
-        // Uses the page currently shown, so the pages must already be loaded.
+        // Uses the page currently shown, so nothing is saved until the pages are loaded.
+        if (_pages.isEmpty()) return;
         String url = Globals.urlPics + _pages.get(_index);
         PicUtils.saveImage(this, url, "MisaRel", "via comicsreader.example", new PicUtils.OnSavedImage(){
             public void onSuccess(String path) {
@@ -217,6 +219,7 @@ public class PagesActivity extends BaseActivity {
         });
     }
     public void btShareTapped(View v) {
+        if (_pages.isEmpty()) return;
         String url = Globals.urlPics + _pages.get(_index);
         String msg = String.format("%s: %s at #MisaRelApp",
             Globals.book.title,

@@ -24,7 +24,7 @@ public class RecentsActivity extends BaseActivity {
 
     // Models
     //
-    private Books _books;
+    private Books _books = new Books();
     private BooksAdapter _booksAdapter;
 
     // Database

@@ -213,6 +213,9 @@ public class TagsActivity extends BaseActivity {
         }
 
         else {
+            // A new search starts at its first page.
+            _page = 1;
+            _paginator.setActivePage(_page);
             getBooks();
         }
     }

@@ -1,5 +1,6 @@
 package com.selralio.sdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -65,7 +66,15 @@ public class SelraLioBanner extends RelativeLayout
             {
                 view.stopLoading();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                banner.getContext().startActivity(browserIntent);
+                // A link that no installed app opens is dropped, and the next ad still loads.
+                try
+                {
+                    banner.getContext().startActivity(browserIntent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    SelraLioGlobals.log("No app for:" + url);
+                }
                 // getAd removes all child views first, so this WebView is replaced and the touched
                 // flag starts false again.
                 banner.getAd(); // next ad
@@ -83,6 +92,10 @@ public class SelraLioBanner extends RelativeLayout
             super.onReceivedError(view, request, error);
 
             SelraLioGlobals.log("onReceivedError:" + error.toString());
+
+            // A failed image or script leaves the loaded ad in place.
+            if (!request.isForMainFrame())
+                return;
 
             if (listener != null)
                 listener.onError(banner, "Unexpected error");
@@ -244,6 +257,9 @@ public class SelraLioBanner extends RelativeLayout
             {
                 view.stopLoading();
                 WebView newWebView = SelraLioGlobals.createWebView(getContext());
+                // The popup shows in the banner in place of the stopped page, and the next getAd
+                // removes it with the rest.
+                addView(newWebView);
                 WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
                 transport.setWebView(newWebView);
                 // Hands the new WebView back to the requesting page; setWebView alone does not

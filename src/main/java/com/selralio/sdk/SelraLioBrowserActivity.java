@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 public class SelraLioBrowserActivity extends Activity
 {
     private final Handler _handler = new Handler();
+    private String _url;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -70,6 +71,7 @@ public class SelraLioBrowserActivity extends Activity
         }
         else
             url = (String) savedInstanceState.getSerializable("URL");
+        _url = url;
 
         // Without a URL the activity finishes at once.
         if (url != null)
@@ -95,6 +97,13 @@ public class SelraLioBrowserActivity extends Activity
         }
         else
             close(null);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("URL", _url);
     }
 
     /**

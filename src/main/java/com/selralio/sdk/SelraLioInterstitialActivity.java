@@ -70,6 +70,7 @@ public class SelraLioInterstitialActivity extends Activity {
         } else {
             url = (String) savedInstanceState.getSerializable("URL");
         }
+        _url = url;
 
         if (url != null) {
             _webView.loadUrl(url);
@@ -91,6 +92,7 @@ public class SelraLioInterstitialActivity extends Activity {
     }
 
     private WebView _webView;
+    private String _url;
     private Button _btClose;
 
     private final Handler _handler = new Handler();
@@ -177,6 +179,11 @@ public class SelraLioInterstitialActivity extends Activity {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             SelraLioGlobals.log("onReceivedError:" + error.toString());
+            // A failed image or script leaves the ad page shown; only the page itself failing
+            // ends the ad.
+            if (!request.isForMainFrame()) {
+                return;
+            }
 
             if (_listener != null) {
                 _listener.onError("Unexpected error.");
@@ -184,7 +191,7 @@ public class SelraLioInterstitialActivity extends Activity {
 
             // With DEBUG on, the activity stays open after an error.
             if (!SelraLioGlobals.DEBUG) {
-                finish();
+                close();
             }
         }
     };
@@ -200,6 +207,12 @@ public class SelraLioInterstitialActivity extends Activity {
         _listener = null;
         SelraLioGlobals.interstitalListener = null;
         finish();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("URL", _url);
     }
 
     @Override

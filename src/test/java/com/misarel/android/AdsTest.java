@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.misarel.android.common.Globals;
@@ -30,6 +36,7 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @Config(qualifiers = "w360dp-h2000dp")
 public class AdsTest extends AppTest {
@@ -67,6 +74,20 @@ public class AdsTest extends AppTest {
         assertNotNull(ad.getQueryParameter("net"));
         assertEquals(View.GONE, banner.getVisibility());
 
+        // A failed image leaves the ad page; a popup after a tap shows in the banner.
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(false), error());
+        assertEquals(1, banner.getChildCount());
+        Message popup = Message.obtain(new Handler(Looper.getMainLooper()));
+        popup.obj = web.new WebViewTransport();
+        assertTrue(shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, popup));
+        assertEquals(2, banner.getChildCount());
+        // A tapped link that no app opens is dropped, and the next ad loads.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "unknown-scheme://ad");
+        web = (WebView) banner.getChildAt(0);
+        assertEquals(1, banner.getChildCount());
+
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "SelraLio - ad");
         assertEquals(View.VISIBLE, banner.getVisibility());
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "no-ad");
@@ -94,9 +115,15 @@ public class AdsTest extends AppTest {
             public void onError(String errorMessage) { }
             public void onNoAdReceived() { }
         };
-        SelraLioInterstitialActivity ad = Robolectric.buildActivity(SelraLioInterstitialActivity.class, intent).setup().get();
+        ActivityController<SelraLioInterstitialActivity> shown = Robolectric.buildActivity(SelraLioInterstitialActivity.class, intent).setup();
+        // Turning the device recreates the ad with its page.
+        shown.recreate();
+        SelraLioInterstitialActivity ad = shown.get();
         View root = ad.getWindow().getDecorView();
-        assertEquals(intent.getStringExtra("URL"), shadowOf(find(root, WebView.class)).getLastLoadedUrl());
+        WebView web = find(root, WebView.class);
+        assertEquals(intent.getStringExtra("URL"), shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onReceivedError(web, request(false), error());
+        assertFalse(ad.isFinishing());
         Button close = find(root, Button.class);
         assertEquals(View.GONE, close.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -111,10 +138,31 @@ public class AdsTest extends AppTest {
     public void browserActivityLoadsItsUrl() {
         String page = url + "/banner/?v=1";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelraLioBrowserActivity.class).putExtra("URL", page);
-        SelraLioBrowserActivity browser = Robolectric.buildActivity(SelraLioBrowserActivity.class, intent).setup().get();
-        assertEquals(page, shadowOf(find(browser.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+        ActivityController<SelraLioBrowserActivity> browser = Robolectric.buildActivity(SelraLioBrowserActivity.class, intent).setup();
+        assertEquals(page, shadowOf(find(browser.get().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
+        browser.recreate();
+        assertFalse(browser.get().isFinishing());
+        assertEquals(page, shadowOf(find(browser.get().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
 
         assertTrue(Robolectric.buildActivity(SelraLioBrowserActivity.class).setup().get().isFinishing());
+    }
+
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://srv.selralio.com/pic.png"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
+    private static WebResourceError error() {
+        return new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "not found"; }
+        };
     }
 
     @Test

@@ -7,10 +7,12 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -161,12 +164,17 @@ public class BookTest extends AppTest {
         waitFor(() -> icon(list.getChildAt(6)) == R.drawable.ic_empty);
         contextAction(chapters, list, 1, "Mark as read");
         waitFor(() -> icon(list.getChildAt(1)) == R.drawable.ic_check);
+        contextAction(chapters, list, 1, "Mark as read");
         contextAction(chapters, list, 0, "Mark as unread from here");
         waitFor(() -> icon(list.getChildAt(7)) == R.drawable.ic_empty && icon(list.getChildAt(1)) == R.drawable.ic_empty);
 
         shadowOf(list).performItemClick(2);
         assertEquals(PagesActivity.class.getName(), nextStarted(chapters).getComponent().getClassName());
         assertEquals(2, Globals.selectedChapterIndex);
+        // The opened chapter keeps its mark when the rows are drawn again.
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(R.drawable.ic_check, icon(list.getChildAt(2)));
     }
 
     private static void contextAction(ChaptersActivity activity, ListView list, int position, String title) {

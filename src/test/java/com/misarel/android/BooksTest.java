@@ -111,6 +111,12 @@ public class BooksTest extends AppTest {
         bar.getChildAt(13).findViewById(R.id.bt_page).performClick();
         assertEquals(133, clicked[0]);
 
+        // The first and last pages show once when the active page is near them.
+        paginator.setTotalPages(7);
+        paginator.setActivePage(4);
+        paginator.render();
+        assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6", "7"), texts(bar));
+
         // Five pages or fewer: no first and last shortcuts.
         paginator.setTotalPages(3);
         paginator.setActivePage(1);

@@ -59,6 +59,22 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void aRowReboundToAnotherSectionIgnoresTheEarlierLoad() throws Exception {
+        MainActivity main = open(MainActivity.class);
+        RecyclerView home = main.findViewById(R.id.main_rv);
+        RecyclerView.ViewHolder row = home.getAdapter().onCreateViewHolder(home, 0);
+        home.getAdapter().onBindViewHolder(row, 0);
+        // Rebound to favourites while signed out, which loads nothing, before the latest books come.
+        home.getAdapter().onBindViewHolder(row, 1);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, ((RecyclerView) row.itemView.findViewById(R.id.cell_main_section_grid)).getAdapter().getItemCount());
+        assertTrue(texts(row.itemView).contains("Log In to save your favorite books, rate and like. Is Free!"));
+    }
+
+    @Test
     public void drawerFollowsTheSignInState() {
         MainActivity main = open(MainActivity.class);
         assertEquals("MisaRel", ((TextView) main.findViewById(R.id.drawer_nick)).getText().toString());

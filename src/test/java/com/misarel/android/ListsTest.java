@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -64,11 +65,20 @@ public class ListsTest extends AppTest {
         activity.searchTapped(null);
         assertEquals("Please, select one or more tags", snackbar(activity));
 
+        View books = activity.findViewById(R.id.rv_tags_books);
+        LinearLayout pages = activity.findViewById(R.id.ll_tags_pages);
+        tags.setItemChecked(5, true);   // drama: seven books, two pages
+        activity.searchTapped(null);
+        waitFor(() -> texts(pages).equals(Arrays.asList("1", "2")));
+        pages.getChildAt(1).findViewById(R.id.bt_page).performClick();
+        waitFor(() -> texts(books, R.id.book_title).equals(Arrays.asList("Paper Samurai")));
+
+        // Another search starts again at its first page.
+        tags.setItemChecked(5, false);
         tags.setItemChecked(0, true);   // school-life
         tags.setItemChecked(1, true);   // comedy
         activity.searchTapped(null);
-        waitFor(() -> !texts(activity.findViewById(R.id.rv_tags_books), R.id.book_title).isEmpty());
-        assertEquals(Arrays.asList("Lunch Break Heroes", "Class Rep Chronicles"), texts(activity.findViewById(R.id.rv_tags_books), R.id.book_title));
+        waitFor(() -> texts(books, R.id.book_title).equals(Arrays.asList("Lunch Break Heroes", "Class Rep Chronicles")));
         assertEquals(Arrays.asList("1"), texts(activity.findViewById(R.id.ll_tags_pages)));
     }
 
@@ -101,6 +111,13 @@ public class ListsTest extends AppTest {
 
         recents.onOptionsItemSelected(new RoboMenuItem(R.id.menu_recents_clear));
         waitFor(() -> texts(recents.findViewById(R.id.rv_books), R.id.book_title).isEmpty());
+
+        // A history that fails to load can still be cleared.
+        RulesTest.database("insert into books_history (gid, title, cover) values ('1', x'00', '')");
+        RecentsActivity failed = open(RecentsActivity.class);
+        waitFor(() -> "We can't load the recent books list. Try again or contact us".equals(dialogMessage()));
+        failed.onOptionsItemSelected(new RoboMenuItem(R.id.menu_recents_clear));
+        waitFor(() -> historySize(false) == 0);
     }
 
     private static int historySize(boolean home) {

@@ -108,10 +108,20 @@ public class ReaderTest extends AppTest {
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertTrue(broadcasts.stream().anyMatch(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())
                 && Uri.fromFile(saved[0]).equals(i.getData())));
+
+        // A reader whose pages have not loaded saves and shares nothing.
+        server.stop();
+        PagesActivity waiting = open(PagesActivity.class);
+        waiting.btSaveImageTapped(null);
+        waiting.btShareTapped(null);
     }
 
     @Test
     public void sharedPageOpensAChooserWithTheImage() {
+        PagesActivity reader = openReader();
+        reader.btShareTapped(null);
+        waitFor(() -> "We can't find an app to share the image".equals(dialogMessage()));
+
         // The device has an app that takes image/jpeg.
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new ActivityInfo();
@@ -119,8 +129,6 @@ public class ReaderTest extends AppTest {
         gallery.activityInfo.name = "ShareActivity";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), gallery);
-
-        PagesActivity reader = openReader();
         reader.btShareTapped(null);
         List<Intent> started = new ArrayList<>();
         waitFor(() -> {
@@ -165,5 +173,12 @@ public class ReaderTest extends AppTest {
         assertFalse(pager.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0)));
         drag(pager, 200, 100);
         assertEquals(2, reported.size());
+        // A touch that reaches the pager itself does not page either.
+        ((android.app.Activity) pager.getContext()).setContentView(pager);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 100, 0));
+        pager.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 250, 100, 0));
+        pager.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 250, 100, 0));
+        assertEquals(2, pager.getCurrentItem());
     }
 }

@@ -11,6 +11,7 @@ import com.misarel.android.http.Fetcher;
 import com.misarel.android.http.Responses;
 import com.misarel.android.models.AppNotification;
 import com.misarel.android.models.BookDetails;
+import com.misarel.android.models.Books;
 import com.misarel.android.models.User;
 
 import org.junit.Test;
@@ -72,11 +73,12 @@ public class RulesTest extends AppTest {
         assertEquals("fail -1 We can't save this favorite. Try again or contact us.", save.get());
     }
 
-    private static class Tracking implements DBResponses.OnTrackChapters, DBResponses.OnReadedChapters {
+    private static class Tracking implements DBResponses.OnTrackChapters, DBResponses.OnReadedChapters, DBResponses.OnHistoryBooksCleared, Responses.OnBooks {
         final List<String> events = new ArrayList<>();
         public void onTrack(int track) { events.add("track " + track); }
         public void onSuccess() { events.add("success"); }
         public void onSuccess(ArrayList<String> gids) { events.add(String.join(",", gids)); }
+        public void onSuccess(Books books) { events.add("books " + books.size()); }
         public void onFail(int code, String msg) { events.add("fail"); }
 
         List<String> done() {
@@ -104,12 +106,43 @@ public class RulesTest extends AppTest {
         assertEquals(Arrays.asList("success"), none.done());
 
         // A failing write still reports every item, then one onFail.
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(
-                RuntimeEnvironment.getApplication().getDatabasePath("misarel_v5.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        db.execSQL("create trigger refuse before insert on chapters_track begin select raise(abort, 'refused'); end");
-        db.close();
+        database("create trigger refuse before insert on chapters_track begin select raise(abort, 'refused'); end");
         Tracking failing = new Tracking();
         DB.getInstance().trackChapters("7", new ArrayList<>(Arrays.asList("x", "y")), failing);
         assertEquals(Arrays.asList("track 0", "track 1", "fail"), failing.done());
+    }
+
+    /** Runs SQL on the app's database file, as another writer would. */
+    static void database(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("misarel_v5.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL(sql);
+        db.close();
+    }
+
+    @Test
+    public void failingReadsAndClearsReportOnlyTheFailure() throws Exception {
+        // Once the app has its tables, a blob where text is read makes the row reads throw.
+        Tracking ready = new Tracking();
+        DB.getInstance().getReadedChapters("7", ready);
+        ready.done();
+        database("insert into chapters_track (gid_book, gid_chapter) values ('7', x'00')");
+        database("insert into books_history (gid, title, cover) values ('1', x'00', '')");
+        database("create trigger keep before delete on books_history begin select raise(abort, 'kept'); end");
+        Tracking read = new Tracking();
+        DB.getInstance().getReadedChapters("7", read);
+        Tracking history = new Tracking();
+        DB.getInstance().getHistoryBooks(history);
+        Tracking clear = new Tracking();
+        DB.getInstance().clearHistoryBooks(clear);
+        read.done();
+        history.done();
+        clear.done();
+        // Runs whatever was posted after the failures.
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertEquals(Arrays.asList("fail"), read.events);
+        assertEquals(Arrays.asList("fail"), history.events);
+        assertEquals(Arrays.asList("fail"), clear.events);
     }
 }

@@ -16,6 +16,7 @@ import com.misarel.android.service.MisaRelService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ import java.util.List;
 public class ServiceTest extends AppTest {
 
     @Test
-    public void servicePollsTheStoredUserAndNotifiesFavouriteUpdates() {
+    public void servicePollsTheStoredUserAndNotifiesFavouriteUpdates() throws Exception {
         String gid = signIn("notify@example.com").gid;
         List<String> saved = new ArrayList<>();
         Fetcher.favoriteSave(gid, "104", new Responses.OnString() {
@@ -37,7 +38,7 @@ public class ServiceTest extends AppTest {
 
         // The system starts the service from the intent the app sent at start.
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(MisaRelService.class, start).create().startCommand(0, 1);
+        ServiceController<MisaRelService> service = Robolectric.buildService(MisaRelService.class, start).create().startCommand(0, 1);
 
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> shadowOf(manager).getNotification(100) != null);
@@ -49,5 +50,14 @@ public class ServiceTest extends AppTest {
         assertEquals(1, Collections.frequency(server.served, poll));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
         waitFor(() -> Collections.frequency(server.served, poll) == 2);
+
+        // A destroyed service polls no more.
+        service.destroy();
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        }
+        Thread.sleep(200);
+        assertEquals(2, Collections.frequency(server.served, poll));
     }
 }

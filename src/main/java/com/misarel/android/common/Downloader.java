@@ -75,8 +75,8 @@ public class Downloader {
 
                     while ((count = input.read(data)) != -1) {
                         total += count;
-                        // publishing the progress
-                        final int prog = (int) ((total * 100) / lenghtOfFile);
+                        // publishing the progress, which stays 0 when the server sends no length
+                        final int prog = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -115,7 +115,7 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // lastest
                     btSection.setText("Latests updates");
                     btSection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_lastest_books, 0, R.drawable.ic_keyboard_arrow_right, 0);
-                    Fetcher.getTopLatestBooksHome(onBooks);
+                    Fetcher.getTopLatestBooksHome(onBooks(position));
                     break;
                 case 1:
                     // favorites
@@ -138,23 +138,23 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             }
                         });
                     }else{
-                        Fetcher.getFavoritesHome(Globals.user.gid, onBooks);
+                        Fetcher.getFavoritesHome(Globals.user.gid, onBooks(position));
                     }
                     break;
                 case 2:
                     btSection.setText("Top viewed");
                     btSection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_trending_up, 0, R.drawable.ic_keyboard_arrow_right, 0);
-                    Fetcher.getTopViewedBooksHome(onBooks);
+                    Fetcher.getTopViewedBooksHome(onBooks(position));
                     break;
                 case 3:
                     btSection.setText("Top rated");
                     btSection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_top_rated, 0, R.drawable.ic_keyboard_arrow_right, 0);
-                    Fetcher.getTopRatedBooksHome(onBooks);
+                    Fetcher.getTopRatedBooksHome(onBooks(position));
                     break;
                 case 4:
                     btSection.setText("Top liked");
                     btSection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_thumb_up, 0, R.drawable.ic_keyboard_arrow_right, 0);
-                    Fetcher.getTopLikedBooksHome(onBooks);
+                    Fetcher.getTopLikedBooksHome(onBooks(position));
                     break;
                 case 5:
                     // history visited books
@@ -162,39 +162,43 @@ public class MainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     btSection.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_history, 0, R.drawable.ic_keyboard_arrow_right, 0);
                     // History is read from the local database instead of the network, but reports
                     // through the same callback.
-                    DB.getInstance().getHistoryBooksHome(onBooks);
+                    DB.getInstance().getHistoryBooksHome(onBooks(position));
                     break;
             }
 
         }
 
         /**
-         * Shared by every section's load. It updates this holder's views, whatever section the
-         * holder is bound to when the result arrives.
+         * Made for each section's load. It updates this holder's views only if the holder is
+         * still bound to that section when the result arrives.
          */
-        private final Responses.OnBooks onBooks = new Responses.OnBooks() {
-            @Override
-            public void onSuccess(Books books) {
-                adapter.setBooks(books);
-                adapter.notifyDataSetChanged();
-                progress.setVisibility(View.GONE);
-                // With an empty result the grid stays visible and the notice appears without its
-                // button.
-                if(books.size() == 0){
-                    panelNoticeTxt.setText("No books to show");
+        private Responses.OnBooks onBooks(final int section) {
+            return new Responses.OnBooks() {
+                @Override
+                public void onSuccess(Books books) {
+                    if (section != activeSection) return;
+                    adapter.setBooks(books);
+                    adapter.notifyDataSetChanged();
+                    progress.setVisibility(View.GONE);
+                    // With an empty result the grid stays visible and the notice appears without its
+                    // button.
+                    if(books.size() == 0){
+                        panelNoticeTxt.setText("No books to show");
+                        panelNotice.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                @Override
+                public void onFail(int code, String msg) {
+                    if (section != activeSection) return;
+                    // On failure the grid is hidden so only the error notice remains.
+                    progress.setVisibility(View.GONE);
+                    grid.setVisibility(View.GONE);
+                    panelNoticeTxt.setText("We can't load the content. Try again or contact us");
                     panelNotice.setVisibility(View.VISIBLE);
                 }
-            }
-
-            @Override
-            public void onFail(int code, String msg) {
-                // On failure the grid is hidden so only the error notice remains.
-                progress.setVisibility(View.GONE);
-                grid.setVisibility(View.GONE);
-                panelNoticeTxt.setText("We can't load the content. Try again or contact us");
-                panelNotice.setVisibility(View.VISIBLE);
-            }
-        };
+            };
+        }
 
         private View.OnClickListener btSectionClick = new View.OnClickListener() {
             @Override

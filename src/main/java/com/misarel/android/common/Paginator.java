@@ -20,6 +20,11 @@ public class Paginator {
      * Pages are 1-based, and page 1 is active by default.
      */
     private int totalPages = 0, activePage = 1;
+    /**
+     * The highest page added so far. Pages are added in rising order, so a page at or below it is
+     * already shown.
+     */
+    private int lastPage = 0;
     private LayoutInflater inflater;
     private LinearLayout linearLayout;
     private OnBtPageClick onBtPageClick;
@@ -43,6 +48,7 @@ public class Paginator {
      */
     public void render(){
         linearLayout.removeAllViews();
+        lastPage = 0;
         int from = 1;int to = 2;
 
         // First and last page shortcuts appear only with more than five pages.
@@ -69,8 +75,10 @@ public class Paginator {
     }
     private void createPages(int from,int to, int step){
         for (int i = from; i < to ; i = i + step) {
-            // Offsets may fall below 1 or past the last page, and such values are simply dropped.
-            if(i > 0 && i <= totalPages){
+            // Offsets may fall below 1 or past the last page, and such values are simply dropped,
+            // as are pages another range already added.
+            if(i > lastPage && i <= totalPages){
+                lastPage = i;
                 // Copied into a final local so the click listener can capture it.
                 final int index = i;
                 FrameLayout fr = new FrameLayout(context);

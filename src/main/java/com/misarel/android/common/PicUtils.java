@@ -70,10 +70,14 @@ public class PicUtils {
                                     final File target = new File(String.format("%s/%s", storageDir.getAbsolutePath(), namePhotoFile));
                                     try {
                                         FileOutputStream fOut = new FileOutputStream(target);
-                                        // Quality 100 is the highest JPEG quality setting.
-                                        finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                                        fOut.flush();
-                                        fOut.close();
+                                        // Quality 100 is the highest JPEG quality setting. The file
+                                        // is closed even when writing it fails.
+                                        try {
+                                            if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)) throw new IOException("compress");
+                                            fOut.flush();
+                                        } finally {
+                                            fOut.close();
+                                        }
                                     } catch (IOException e) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -168,9 +172,12 @@ public class PicUtils {
                                     final File target = new File(String.format("%s/%s", storageDir.getAbsolutePath(), namePhotoFile));
                                     try {
                                         FileOutputStream fOut = new FileOutputStream(target);
-                                        finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                                        fOut.flush();
-                                        fOut.close();
+                                        try {
+                                            if (!finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)) throw new IOException("compress");
+                                            fOut.flush();
+                                        } finally {
+                                            fOut.close();
+                                        }
                                     } catch (IOException e) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -201,6 +208,11 @@ public class PicUtils {
                                                     targetedShare.setPackage(info.activityInfo.packageName);
                                                     targetedShareIntents.add(targetedShare);
                                                 }
+                                            }
+
+                                            if (targetedShareIntents.isEmpty()) {
+                                                onShared.onFail(-1, "We can't find an app to share the image");
+                                                return;
                                             }
 
                                             // The first targeted intent becomes the chooser's main

@@ -59,15 +59,20 @@ public class DB
 
     public void init (final Context ctx)
     {
-        // Opening a writable database once makes SQLiteOpenHelper run onCreate here, off the
-        // calling thread. Every other method uses _dbHelper, so init must have run before them.
+        // The helper is made here, so the other methods can use _dbHelper as soon as init returns.
+        // Opening a writable database once makes SQLiteOpenHelper run onCreate off the calling
+        // thread.
+        _dbHelper = new DBHelper(ctx, DB_NAME, null, DB_VERSION);
         new Thread() {
             @Override
             public void run ()
             {
-                _dbHelper = new DBHelper(ctx, DB_NAME, null, DB_VERSION);
-                _dbHelper.getWritableDatabase();
-                _dbHelper.close();
+                // The helper's lock is held from open to close, so a call made meanwhile waits and
+                // then opens the database again, instead of having it closed while in use.
+                synchronized (_dbHelper) {
+                    _dbHelper.getWritableDatabase();
+                    _dbHelper.close();
+                }
             }
         }.start();
     }
@@ -155,6 +160,7 @@ public class DB
                             onBooks.onFail(e.hashCode(), e.getLocalizedMessage());
                         }
                     });
+                    return;
                 }
                 finally {
                     closeCursor(cursor);
@@ -179,20 +185,19 @@ public class DB
                 SQLiteDatabase db = _dbHelper.getWritableDatabase();
                 try {
                     db.delete("books_history", null, null);
+
+                    // Run on UI  thread
+                    _handler.post( new Runnable() {
+                        public void run() {
+                            onClearHistoryBooks.onSuccess();
+                        }
+                    });
                 }
                 catch ( final Exception e ) {
                     // Run on UI  thread
                     _handler.post( new Runnable() {
                         public void run() {
                             onClearHistoryBooks.onFail(e.hashCode(), e.getLocalizedMessage());
-                        }
-                    });
-                }
-                finally {
-                    // Run on UI  thread
-                    _handler.post( new Runnable() {
-                        public void run() {
-                            onClearHistoryBooks.onSuccess();
                         }
                     });
                 }
@@ -397,17 +402,18 @@ public class DB
                             onReadedChapters.onFail(e.hashCode(), e.getLocalizedMessage());
                         }
                     });
+                    return;
                 }
                 finally {
                     closeCursor(cursor);
-
-                    // Run on UI  thread
-                    _handler.post(new Runnable() {
-                        public void run() {
-                            onReadedChapters.onSuccess(gidChapters);
-                        }
-                    });
                 }
+
+                // Run on UI  thread
+                _handler.post(new Runnable() {
+                    public void run() {
+                        onReadedChapters.onSuccess(gidChapters);
+                    }
+                });
             }
         }.start();
     }

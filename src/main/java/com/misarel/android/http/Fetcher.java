@@ -295,6 +295,7 @@ public class Fetcher {
                                 String tags = response.getString("tags");
 
                                 for (String tag : tags.split("\\|")) {
+                                    if (tag.isEmpty()) continue;
                                     TextValue item = new TextValue();
                                     item.text = tag.replace("-", " ");
                                     item.value = tag;

@@ -73,6 +73,8 @@ public class MisaRelService extends Service
         super.onDestroy();
 
         _running = false;
+        // Drops the queued poll; a fetch that answers later finds _running false and stops.
+        _handler.removeCallbacksAndMessages(null);
         // Clears every notification this app has posted.
         _notificationManager.cancelAll();
         stopSelf();
@@ -115,13 +117,17 @@ public class MisaRelService extends Service
     }
 
     /**
-     * One poll for the stored user; every path reschedules another poll after DELAY.
+     * One poll for the stored user; every path reschedules another poll after DELAY, until the
+     * service is destroyed.
      */
     private class GetNotifications implements Runnable
     {
         @Override
         public void run()
         {
+            if (!_running)
+                return;
+
             Preferences.init(MisaRelService.this);
             // An empty UserId means no signed-in user.
             if (!Preferences.getString("UserId").equals(""))
