@@ -19,7 +19,7 @@ public class NineViewPager extends ViewPager
      * X of the last ACTION_DOWN, compared with each move to get the drag direction.
      */
     private float _startDragX = 0;
-    private OnSwipeOutListener _onOnSwipeOutListener = null;
+    private OnSwipeOutListener _onSwipeOutListener = null;
 
     public interface OnSwipeOutListener
     {
@@ -56,7 +56,7 @@ public class NineViewPager extends ViewPager
     /* Use to activate a listener to detect swipeout */
     public void setOnSwipeOutListener(OnSwipeOutListener onSwipeOutListener)
     {
-        _onOnSwipeOutListener = onSwipeOutListener;
+        _onSwipeOutListener = onSwipeOutListener;
     }
 
     @Override
@@ -69,15 +69,15 @@ public class NineViewPager extends ViewPager
         {
             if (this.activated)
             {
-                if (_onOnSwipeOutListener != null)
+                if (_onSwipeOutListener != null)
                 {
-                    float _currentX = ev.getX();
+                    float currentX = ev.getX();
 
                     switch (ev.getAction())
                     {
                         case MotionEvent.ACTION_DOWN:
                         {
-                            _startDragX = _currentX;
+                            _startDragX = currentX;
                             break;
                         }
 
@@ -85,10 +85,10 @@ public class NineViewPager extends ViewPager
                         {
                             // A right drag on page 0 or a left drag on the last page reports a
                             // swipe-out. This fires on every move event, not once per gesture.
-                            if (_startDragX < _currentX && super.getCurrentItem() == 0)
-                                _onOnSwipeOutListener.onSwipeOutAtStart();
-                            else if (_startDragX > _currentX && super.getCurrentItem() == super.getAdapter().getCount() - 1)
-                                _onOnSwipeOutListener.onSwipeOutAtEnd();
+                            if (_startDragX < currentX && super.getCurrentItem() == 0)
+                                _onSwipeOutListener.onSwipeOutAtStart();
+                            else if (_startDragX > currentX && super.getCurrentItem() == super.getAdapter().getCount() - 1)
+                                _onSwipeOutListener.onSwipeOutAtEnd();
 
                             break;
                         }

@@ -124,16 +124,16 @@ public class LoginActivity extends BaseActivity {
     }
 
     public void btForgotTapped(View v) {
-        final Dialog dialogRemeber;
+        final Dialog dialogRemember;
         final EditText ed;
 
-        dialogRemeber = new Dialog(this);
-        dialogRemeber.setContentView(R.layout.dialog_forgot_pass);
-        dialogRemeber.setTitle("Password Recovery");
+        dialogRemember = new Dialog(this);
+        dialogRemember.setContentView(R.layout.dialog_forgot_pass);
+        dialogRemember.setTitle("Password Recovery");
 
-        ed = (EditText) dialogRemeber.findViewById(R.id.remember_email);
+        ed = (EditText) dialogRemember.findViewById(R.id.remember_email);
 
-        final Button btSend = (Button) dialogRemeber.findViewById(R.id.remember_btsend);
+        final Button btSend = (Button) dialogRemember.findViewById(R.id.remember_btsend);
         btSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,13 +145,13 @@ public class LoginActivity extends BaseActivity {
                 if (_email.length() < 4)
                     showError("Incorrect email address.", "Incorrect email address.");
                 else {
-                    dialogRemeber.dismiss();
+                    dialogRemember.dismiss();
                     sendEmail();
                 }
             }
         });
 
-        dialogRemeber.show();
+        dialogRemember.show();
     }
 
     private void sendEmail() {

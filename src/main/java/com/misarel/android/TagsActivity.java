@@ -115,7 +115,7 @@ public class TagsActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean isCaptruned = true;
+        boolean isCaptured = true;
 
 
         switch (item.getItemId()) {
@@ -125,12 +125,12 @@ public class TagsActivity extends BaseActivity {
 
 
             default:
-                isCaptruned = super.onOptionsItemSelected(item);
+                isCaptured = super.onOptionsItemSelected(item);
                 break;
 
         }
 
-        return isCaptruned;
+        return isCaptured;
     }
 
     private class TagsAdapter extends BaseAdapter {

@@ -20,7 +20,7 @@ public class SelraLioGlobals
      * When true, logging is on and failed or invalid ad pages stay on screen.
      */
     public static final Boolean DEBUG = false;
-    public static SelraLioInterstitialListener interstitalListener = null;
+    public static SelraLioInterstitialListener interstitialListener = null;
 
     public static final class AdType
     {

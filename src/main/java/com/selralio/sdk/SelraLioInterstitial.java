@@ -32,7 +32,7 @@ public class SelraLioInterstitial {
     }
 
     public void setListener(SelraLioInterstitialListener listener) {
-        SelraLioGlobals.interstitalListener = listener;
+        SelraLioGlobals.interstitialListener = listener;
     }
 
     /**

@@ -57,9 +57,9 @@ public class SelraLioInterstitialActivity extends Activity {
 
         // The listener comes from a static field, so it is the one set by the last setListener
         // call.
-        if(SelraLioGlobals.interstitalListener!= null)
+        if(SelraLioGlobals.interstitialListener!= null)
         {
-            _listener = SelraLioGlobals.interstitalListener;
+            _listener = SelraLioGlobals.interstitialListener;
         }
 
         // A null URL closes the activity at once, which still reports onAdDismissed.
@@ -205,7 +205,7 @@ public class SelraLioInterstitialActivity extends Activity {
             _listener.onAdDismissed();
         }
         _listener = null;
-        SelraLioGlobals.interstitalListener = null;
+        SelraLioGlobals.interstitialListener = null;
         finish();
     }
 

@@ -108,7 +108,7 @@ public class AdsTest extends AppTest {
         assertEquals("2", Uri.parse(intent.getStringExtra("URL")).getQueryParameter("t"));
 
         List<String> events = new ArrayList<>();
-        SelraLioGlobals.interstitalListener = new SelraLioInterstitialListener() {
+        SelraLioGlobals.interstitialListener = new SelraLioInterstitialListener() {
             public void onAdDismissed() { events.add("dismissed"); }
             public void onAdReceived() { events.add("received"); }
             public void onAdTapped() { }

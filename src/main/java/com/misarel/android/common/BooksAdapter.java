@@ -74,9 +74,9 @@ public class BooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // Map the adapter position to the book index, skipping the ad cells
             if (_adRate > 0 && _showAds) {
-                int vdad = position - 1;
-                int frecuency = (int) Math.floor( vdad / _adRate);
-                index = vdad - frecuency;
+                int sinceFirstAd = position - 1;
+                int adsPassed = (int) Math.floor( sinceFirstAd / _adRate);
+                index = sinceFirstAd - adsPassed;
             }
 
             if (index <= _books.size() - 1) {

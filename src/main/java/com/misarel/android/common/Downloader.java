@@ -32,7 +32,7 @@ public class Downloader {
 
                 OutputStream output = null;
                 InputStream input = null;
-                HttpURLConnection conexion = null;
+                HttpURLConnection connection = null;
 
                 try {
                     File dir;
@@ -60,12 +60,12 @@ public class Downloader {
 
                     URL url = new URL(fileUrl);
 
-                    conexion = (HttpURLConnection) url.openConnection();
-                    conexion.connect();
+                    connection = (HttpURLConnection) url.openConnection();
+                    connection.connect();
 
-                    int lenghtOfFile = conexion.getContentLength();
+                    int lengthOfFile = connection.getContentLength();
 
-                    input = conexion.getInputStream();
+                    input = connection.getInputStream();
 
                     output = new FileOutputStream(apkFile.getAbsolutePath());
 
@@ -76,7 +76,7 @@ public class Downloader {
                     while ((count = input.read(data)) != -1) {
                         total += count;
                         // publishing the progress, which stays 0 when the server sends no length
-                        final int prog = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
+                        final int prog = lengthOfFile > 0 ? (int) ((total * 100) / lengthOfFile) : 0;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -109,7 +109,7 @@ public class Downloader {
                     } catch (IOException ignored) {
                     }
 
-                    if (conexion != null) conexion.disconnect();
+                    if (connection != null) connection.disconnect();
                 }
             }
         };

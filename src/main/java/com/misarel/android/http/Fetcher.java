@@ -253,12 +253,12 @@ public class Fetcher {
         sendRequest(rq);
     }
 
-    public static void getBook(String gidBook, String gidUsuario, final Responses.OnBookDetails onBookDetails) {
+    public static void getBook(String gidBook, String gidUser, final Responses.OnBookDetails onBookDetails) {
 
         String url = toUrl("/book/" + gidBook);
 
-        if (!gidUsuario.isEmpty()) {
-            url += "/user/" + gidUsuario;
+        if (!gidUser.isEmpty()) {
+            url += "/user/" + gidUser;
         }
 
         final JsonObjectRequest rq =
@@ -720,10 +720,10 @@ public class Fetcher {
         sendRequest(rq);
     }
 
-    public static void favoriteSave(String gidUsuario, String gidBook, final Responses.OnString onString) {
+    public static void favoriteSave(String gidUser, String gidBook, final Responses.OnString onString) {
 
         Map<String, String> jsonParams = new HashMap<>();
-        jsonParams.put("gid_user", gidUsuario);
+        jsonParams.put("gid_user", gidUser);
         jsonParams.put("gid_book", gidBook);
 
         final JsonObjectRequest rq =
