@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.misarel.android.common.AppBase;
 import com.misarel.android.common.BaseActivity;
+import com.misarel.android.common.Callback;
 import com.misarel.android.common.Downloader;
 import com.misarel.android.common.Globals;
 import com.misarel.android.common.MainAdapter;
@@ -89,7 +90,7 @@ public class MainActivity extends BaseActivity {
 
         // This runs on every resume, so the update prompt can appear again each time the screen
         // comes back while a newer version exists.
-        getAppSetup(new com.misarel.android.common.Callback(){
+        getAppSetup(new Callback(){
             public void call() {}
         });
         Fetcher.getAdSetup();
@@ -157,7 +158,7 @@ public class MainActivity extends BaseActivity {
      * The callback runs only on success, and before the version check. On failure only the error
      * is shown and the callback is never called.
      */
-    private void getAppSetup(final com.misarel.android.common.Callback callback) {
+    private void getAppSetup(final Callback callback) {
         Fetcher.getAppSetup(new Responses.OnAppSetup(){
             public void onSuccess(AppSetup appSetup) {
                 // The picture host is stored before anything else runs, so page and cover URLs

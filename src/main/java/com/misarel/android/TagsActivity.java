@@ -69,7 +69,7 @@ public class TagsActivity extends BaseActivity {
         _tags = new Tags();
 
         _tagsAdapter = new TagsAdapter();
-        _lvTags.setChoiceMode(android.widget.ListView.CHOICE_MODE_MULTIPLE);
+        _lvTags.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         _lvTags.setAdapter(_tagsAdapter);
 
         _booksAdapter = new BooksAdapter(this);

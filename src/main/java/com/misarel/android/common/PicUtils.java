@@ -198,7 +198,7 @@ public class PicUtils {
                                             List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(share, 0);
                                             if (!resInfo.isEmpty()){
                                                 for (ResolveInfo info : resInfo) {
-                                                    Intent targetedShare = new Intent(android.content.Intent.ACTION_SEND);
+                                                    Intent targetedShare = new Intent(Intent.ACTION_SEND);
                                                     targetedShare.setType("image/jpeg");
                                                     targetedShare.putExtra(Intent.EXTRA_TEXT, msg);
                                                     targetedShare.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(target));

@@ -141,7 +141,7 @@ public class Fetcher {
 
                         try {
                             for (int i = 0; i < response.length(); i++) {
-                                JSONObject jBook = (JSONObject) response.getJSONObject(i);
+                                JSONObject jBook = response.getJSONObject(i);
                                 items.add(bookFromJson(jBook));
                             }
 
@@ -176,7 +176,7 @@ public class Fetcher {
                             JSONArray jBooks = response.getJSONArray("books");
 
                             for (int i = 0; i < jBooks.length(); i++) {
-                                JSONObject jBook = (JSONObject) jBooks.getJSONObject(i);
+                                JSONObject jBook = jBooks.getJSONObject(i);
                                 items.add(bookFromJson(jBook));
                             }
 
@@ -225,7 +225,7 @@ public class Fetcher {
                             JSONArray jBooks = response.getJSONArray("books");
 
                             for (int i = 0; i < jBooks.length(); i++) {
-                                JSONObject jBook = (JSONObject) jBooks.getJSONObject(i);
+                                JSONObject jBook = jBooks.getJSONObject(i);
                                 items.add(bookFromJson(jBook));
                             }
 
@@ -384,7 +384,7 @@ public class Fetcher {
 
                         try {
                             for (int i = 0; i < response.length(); i++) {
-                                JSONObject jPage = (JSONObject) response.getJSONObject(i);
+                                JSONObject jPage = response.getJSONObject(i);
 
                                 pages.add(jPage.getString("url"));
                             }
