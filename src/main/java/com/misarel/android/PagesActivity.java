@@ -143,7 +143,7 @@ public class PagesActivity extends BaseActivity {
 
     public void toggleMenu(View v) {
         // Newer platforms fade the menu in and out. Older ones switch visibility at once.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             long duration = getResources().getInteger(android.R.integer.config_shortAnimTime);
             if (isMenuVisible()) {
                 _menu.animate().alpha(0f).setDuration(duration).setListener(new AnimatorListenerAdapter() {

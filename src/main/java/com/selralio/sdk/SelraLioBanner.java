@@ -178,7 +178,7 @@ public class SelraLioBanner extends RelativeLayout
         // may only be called after that check passes.
         if (!_deviceData.canRequest())
         {
-            Log.e("SelraLioSDK", "Can't request ad due missing required integration permissions. Check documentation.");
+            Log.e(SelraLioGlobals.TAG, "Can't request ad due missing required integration permissions. Check documentation.");
             return;
         }
 
@@ -190,7 +190,7 @@ public class SelraLioBanner extends RelativeLayout
 
         if (_idPublisher.isEmpty() || _idAdSlot.isEmpty())
         {
-            Log.e("SelraLioSDK", "Id Publisher or Id AdSlot are empty. Check documentation.");
+            Log.e(SelraLioGlobals.TAG, "Id Publisher or Id AdSlot are empty. Check documentation.");
             return;
         }
 

@@ -41,7 +41,7 @@ public class SelraLioInterstitial {
      */
     public void getAd() {
         if (!_deviceData.canRequest()) {
-            Log.e("SelraLioSDK","Can't request ad due missing required integration permissions. Check documentation.");
+            Log.e(SelraLioGlobals.TAG, "Can't request ad due missing required integration permissions. Check documentation.");
             return;
         }
 
@@ -55,7 +55,7 @@ public class SelraLioInterstitial {
             return;
         }
 
-        String url = SelraLioGlobals.getFullUrl("2", _idPublisher, _idAdSlot, _deviceData);
+        String url = SelraLioGlobals.getFullUrl(SelraLioGlobals.AdType.Interstitial, _idPublisher, _idAdSlot, _deviceData);
 
         Intent intent = new Intent(_context.get(), SelraLioInterstitialActivity.class);
         // Required when the Context is not an Activity, since startActivity has no task to join.
